@@ -149,15 +149,15 @@ public class NIDSmartCard {
 		output += nameStr;
 		// DOB
 		String dateStr = bytes2String(profileS0, 217, 9);
-		output += dateStr.substring(0, 7) + "|";
-		output += dateStr.substring(8, 8) + "|";
+		output += dateStr.substring(0, 8) + "|";
+		output += dateStr.substring(8, 9) + "|";
 		// ADDRESS
 		String addrStr = bytes2String(profileS0, 246, 100);
 		output += addrStr + "|";
 		// Date of Issue
 		String issueStr = bytes2String(profileS0, 359, 16);
-		output += issueStr.substring(0, 7) + "|";
-		output += issueStr.substring(8, 15) + "|";
+		output += issueStr.substring(0, 8) + "|";
+		output += issueStr.substring(8, 16) + "|";
 		String otherInfoStr = bytes2String(profileS1, 0, 160);
 		otherInfoStr = otherInfoStr.replace('#', '|');
 
