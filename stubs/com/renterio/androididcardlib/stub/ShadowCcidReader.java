@@ -33,7 +33,7 @@ public class ShadowCcidReader extends ShadowUsbDeviceConnection {
 	private static BlockingQueue<byte[]> interrupts = new LinkedBlockingQueue<>();
 
 	/**
-	 * Plugs a new reader into usbManager, with inserted in it (null for an empty slot), and returns
+	 * Plugs a new reader into usbManager with the card inserted (null for an empty slot), and returns
 	 * its device: interface 0 of class 0x0B with bulk OUT, bulk IN and interrupt IN endpoints.
 	 */
 	public static UsbDevice plugIn(UsbManager usbManager, IdCard inserted)
