@@ -24,6 +24,8 @@ public class ShadowInterruptRequest extends ShadowUsbRequest {
 			buffer.put(0, message, 0, Math.min(length, message.length));
 			return true;
 		} catch (InterruptedException e) {
+			// keep the interrupt for the caller, as a queue that does not wait would
+			Thread.currentThread().interrupt();
 			return false;
 		}
 	}

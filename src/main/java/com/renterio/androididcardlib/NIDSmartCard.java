@@ -119,13 +119,13 @@ public class NIDSmartCard {
 				profileS1[i] = 0x20;
 			}
 			status = readBlock((byte)1, 0, 377, profileS0);
-			status = readBlock((byte)0, 4, 150, profileS1);
+			status = status && readBlock((byte)0, 4, 150, profileS1);
 			nodeNo = "22";
 		}
 		if(appletVersion.equals("0003"))
 		{
 			status = readBlock((byte)0, 0, 377, profileS0);
-			status = readBlock((byte)0, 0x1579, 160, profileS1);
+			status = status && readBlock((byte)0, 0x1579, 160, profileS1);
 			nodeNo = "23";
 		}
 		if(status == false)

@@ -166,10 +166,11 @@ public class iCardUsbReader implements Runnable {
 		
 		byte[] resp = new byte[mEndpointIn.getMaxPacketSize()];
 		sendCmd(cmdGetSlot);
-		receiveData(resp);		
+		if(receiveData(resp) == 0)
+			return false;
 		
         // Byte 7 of the slot status reply holds the card state in its low two bits. A present card
-        // counts as ready whether active or inactive.
+        // counts as ready whether active or inactive. No reply counts as no card.
         if((resp[7]&0x03)==CCID_ICC_PRESENT_ACTIVE)
         {
             return true;
@@ -256,8 +257,8 @@ public class iCardUsbReader implements Runnable {
     public static final byte CCID_ICC_STATUS_MASK = 3;	
     
 	/**
-	 * Loops forever. While there is no connection it sleeps 100 ms between passes instead of
-	 * waiting on the request.
+	 * Loops until interrupted while there is no connection, as after close. While there is no
+	 * connection it sleeps 100 ms between passes instead of waiting on the request.
 	 */
 	public void run() 
 	{
@@ -295,7 +296,7 @@ public class iCardUsbReader implements Runnable {
 	        {
 	        	try {
 					Thread.sleep(100);
-				} catch (InterruptedException e) {}
+				} catch (InterruptedException e) { return; }
 	        }
         }
 	}

@@ -74,6 +74,10 @@ public class NIDSmartCardTest {
 		// applet 0002 reads its other info from offset 4, and doubles its first separator
 		assertEquals("22|" + fields + "1100700000001นาย||สมมติ||ตัวอย่าง" + " ".repeat(100 - NAME_T.length())
 				+ "Mr.|Sommut||Tuayang", open("0002").getHolderProfile());
+		// a file too short for the first block: that read fails while the second succeeds
+		NIDSmartCard card = new NIDSmartCard();
+		assertTrue(card.init(plugIn(new IdCard(ATR, AID, Arrays.copyOf(cardFile("0002"), 200)))));
+		assertNull(card.getHolderProfile());
 	}
 
 	@Test
