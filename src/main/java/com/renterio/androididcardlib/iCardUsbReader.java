@@ -171,15 +171,15 @@ public class iCardUsbReader implements Runnable {
 		
         // Byte 7 of the slot status reply holds the card state in its low two bits. A present card
         // counts as ready whether active or inactive. No reply counts as no card.
-        if((resp[7]&0x03)==CCID_ICC_PRESENT_ACTIVE)
+        if((resp[7]&CCID_ICC_STATUS_MASK)==CCID_ICC_PRESENT_ACTIVE)
         {
             return true;
         }
-        else if((resp[7]&0x03)==CCID_ICC_PRESENT_INACTIVE)
+        else if((resp[7]&CCID_ICC_STATUS_MASK)==CCID_ICC_PRESENT_INACTIVE)
         {
             return true;
         }
-        else if((resp[7]&0x03)==CCID_ICC_ABSENT)
+        else if((resp[7]&CCID_ICC_STATUS_MASK)==CCID_ICC_ABSENT)
         {
             return false;
         }
