@@ -111,7 +111,6 @@ public class iCardUsbReader implements Runnable {
                 int len = mConnection.bulkTransfer(mEndpointIn, buffer, buffer.length, 500);
                 if(len > 0)
                 {
-        			buffer.clone();
                     return len;
                 }
             }
@@ -193,18 +192,17 @@ public class iCardUsbReader implements Runnable {
 		cmdPower[0] = 0x62;
 		
 		byte[] resp = new byte[mEndpointIn.getMaxPacketSize()];
-		byte[] data = resp;
 		sendCmd(cmdPower);
 		receiveData(resp);
 		
         // A reply starting with 0x80 carries data, with its length in byte 1 and the data from
         // byte 10. The copy is capped by atr and by what fits after the header.
-        if (data[0]==(byte)0x80)
+        if (resp[0]==(byte)0x80)
         {
-           reslen = data[1];
-           reslen = Math.min(reslen, Math.min(atr.length, data.length - 10));
+           reslen = resp[1];
+           reslen = Math.min(reslen, Math.min(atr.length, resp.length - 10));
            for (int i = 0; i < reslen; i ++)
-        	   atr[i] = data[10+i];        		   
+        	   atr[i] = resp[10+i];        		   
         }
 		return reslen;
 	}
@@ -221,21 +219,20 @@ public class iCardUsbReader implements Runnable {
 	{
 		// Each APDU gets a 10-byte header: a type byte, a 4-byte little-endian length, then zeros.
 		// A 5-byte APDU gives 6F 05 00 00 00 00 00 00 00 00 before its bytes.
-		int datalen = apdulen;
-		byte[] cmdApdu = new byte[10+datalen];		
+		byte[] cmdApdu = new byte[10+apdulen];		
 
 		cmdApdu[0] = 0x6F;
-		cmdApdu[1] = (byte)(datalen & 0xFF);
-		cmdApdu[2] = (byte)((datalen >>> 8) & 0xFF);
-		cmdApdu[3] = (byte)((datalen >>> 16) & 0xFF);
-		cmdApdu[4] = (byte)((datalen >>> 24) & 0xFF);
+		cmdApdu[1] = (byte)(apdulen & 0xFF);
+		cmdApdu[2] = (byte)((apdulen >>> 8) & 0xFF);
+		cmdApdu[3] = (byte)((apdulen >>> 16) & 0xFF);
+		cmdApdu[4] = (byte)((apdulen >>> 24) & 0xFF);
 		cmdApdu[5] = 0;
 		cmdApdu[6] = 0;
 		cmdApdu[7] = 0;
 		cmdApdu[8] = 0;
 		cmdApdu[9] = 0;
 		
-		System.arraycopy(apdu, 0, cmdApdu, 10, datalen);
+		System.arraycopy(apdu, 0, cmdApdu, 10, apdulen);
 		
 		sendCmd(cmdApdu);
 		int reslen = 0;
@@ -245,7 +242,7 @@ public class iCardUsbReader implements Runnable {
         {
             // The length is read unsigned from byte 1 only. It is capped by resp and by the 502
             // bytes after the header.
-            reslen = (int)(response[1] & 0xFF);
+            reslen = response[1] & 0xFF;
             reslen = Math.min(reslen, Math.min(resp.length, response.length - 10));
         	System.arraycopy(response, 10, resp, 0, reslen);            
         }		
@@ -283,7 +280,6 @@ public class iCardUsbReader implements Runnable {
 	                // Byte 1 of the interrupt message is logged only when it differs from the
 	                // previous value. The comparison starts from -1.
 	                byte newStatus = buffer.get(1);
-	                request.getClientData();
 	                
 	                if (newStatus != status) 
 	                {
