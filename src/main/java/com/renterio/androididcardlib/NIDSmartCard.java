@@ -225,8 +225,7 @@ public class NIDSmartCard {
 	}
 	private short	getResponse(byte[] response, int pos, int size)
 	{
-		final byte[] apduArr = {0x00, (byte)0xC0, 0x00, 0x00, 0x40};
-		byte[] apdu = apduArr;
+		byte[] apdu = {0x00, (byte)0xC0, 0x00, 0x00, 0x40};
 		byte[] resp = new byte[512];
 		int reslen = 0;
 		
@@ -251,8 +250,7 @@ public class NIDSmartCard {
 	private short	selectApplet()
 	{
 		byte[] resp = new byte[32];
-		final byte[] apduArr = {0x00, (byte)0xA4, 0x04, 0x00, 0x08, (byte)0xA0, 0x00, 0x00, 0x00, 0x54, 0x48, 0x00, 0x01};
-		byte[] apdu = apduArr;
+		byte[] apdu = {0x00, (byte)0xA4, 0x04, 0x00, 0x08, (byte)0xA0, 0x00, 0x00, 0x00, 0x54, 0x48, 0x00, 0x01};
 		int reslen = 0;
 
 		reslen = this.reader.exchangeAPDU(apdu, 13, resp);
@@ -270,11 +268,10 @@ public class NIDSmartCard {
 	 */
 	private short	readBinary(byte sfi, int ofst, int size)
 	{
-		final byte[] apduArr = {	(byte)0x80, (byte)0xB0, 0x00, 0x00,
+		byte[] apdu = {	(byte)0x80, (byte)0xB0, 0x00, 0x00,
 									0x02, 0x00, 0x40
 								};
 		byte[] resp = new byte[512];
-		byte[] apdu = apduArr;
 		int reslen = 0;
 		
 		apdu[2] = (byte)((ofst >>> 8) & 0xFF);
@@ -304,7 +301,6 @@ public class NIDSmartCard {
 		int offset = ofst;
 		int bufpos = 0;
 		int remain = size;
-		boolean	status = false;
 		
 		// read in chunks of at most 250 bytes
 		while(remain > 0)
@@ -329,7 +325,6 @@ public class NIDSmartCard {
 			bufpos += next;
 			remain -= next;
 		}
-		status = true;
-		return status;
+		return true;
 	}
 }
