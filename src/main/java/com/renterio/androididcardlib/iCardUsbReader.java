@@ -208,11 +208,11 @@ public class iCardUsbReader implements Runnable {
 	}
 	public void	cardDisconnect()
 	{
-		byte[] cmdGetSlot = new byte[10];
-		cmdGetSlot[0] = 0x63;
+		byte[] cmdPowerOff = new byte[10];
+		cmdPowerOff[0] = 0x63;
 		
 		byte[] resp = new byte[mEndpointIn.getMaxPacketSize()];
-		sendCmd(cmdGetSlot);
+		sendCmd(cmdPowerOff);
 		receiveData(resp);		
 	}
 	public int	exchangeAPDU(byte[] apdu, int apdulen, byte[] resp)
